@@ -63,7 +63,8 @@ public class SMTPServerCheckTest {
 		Process dnsmasq = new ProcessBuilder("dnsmasq", "--keep-in-foreground", "--port=" + port,
 				"--listen-address=127.0.0.1", "--bind-interfaces", "--no-resolv", "--no-hosts",
 				"--conf-file=/dev/null", "--log-facility=-", "--local=/test/",
-				"--host-record=nomx.test,127.0.0.1",				"--mx-host=probe.test,127.0.0.2,10", "--mx-host=probe.test,localhost,20")
+				"--host-record=nomx.test,127.0.0.1", "--mx-host=probe.test,127.0.0.2,10",
+				"--mx-host=probe.test,localhost,20")
 				.redirectErrorStream(true).start();
 		try {
 			BufferedReader log = new BufferedReader(new InputStreamReader(dnsmasq.getInputStream()));
