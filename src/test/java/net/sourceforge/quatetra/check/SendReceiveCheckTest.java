@@ -1,0 +1,84 @@
+package net.sourceforge.quatetra.check;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+import com.icegreen.greenmail.junit.GreenMailRule;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import net.sourceforge.quatetra.util.ExecStats;
+import net.sourceforge.quatetra.util.Protocol;
+
+public class SendReceiveCheckTest {
+
+	private static final String ADDRESS = "probe@probe.test";
+
+	@Rule
+	public final GreenMailRule greenMail = new GreenMailRule(ServerSetupTest.SMTP_POP3_IMAP);
+
+	@Before
+	public void addUser() {
+		greenMail.setUser(ADDRESS, "probe", "secret");
+	}
+
+	private ExecStats standardCheck(String mailstorePassword) {
+		return new SendReceiveCheck().standardCheck(Protocol.SMTP, "127.0.0.1", "probe.test", "3025", "probe",
+				"secret", false, Protocol.IMAP, "127.0.0.1", "3143", "probe", mailstorePassword, false,
+				"Standard probe text", ADDRESS, ADDRESS, 30000);
+	}
+
+	private ExecStats check(String subject, long timeout) throws MessagingException {
+		MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+		message.setFrom(ADDRESS);
+		message.setRecipients(Message.RecipientType.TO, ADDRESS);
+		message.setSubject(subject);
+		message.setText("Custom probe text");
+		return new SendReceiveCheck().check(Protocol.SMTP, "127.0.0.1", "probe.test", "3025", null, null, false,
+				Protocol.POP3, "127.0.0.1", "3110", "probe", "secret", false, message, timeout);
+	}
+
+	@Test
+	public void standardCheckFindsAndDeletesTheProbe() {
+		ExecStats stats = standardCheck("secret");
+		assertTrue(stats.isSuccess());
+		assertFalse(stats.isInnerTimeoutOccured());
+		assertEquals(0, greenMail.getReceivedMessages().length);
+	}
+
+	@Test
+	public void concurrentChecksShareOneStoreCheckerAndDeleteTheirMessages() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		Future<ExecStats> first = pool.submit(() -> check("First custom probe", 30000));
+		Future<ExecStats> second = pool.submit(() -> check("Second custom probe", 30000));
+		assertTrue(first.get().isSuccess());
+		assertTrue(second.get().isSuccess());
+		pool.shutdown();
+		assertEquals(0, greenMail.getReceivedMessages().length);
+	}
+
+	@Test
+	public void timeoutAndRefusedLoginFail() throws Exception {
+		ExecStats late = check("Late custom probe", 0);
+		assertFalse(late.isSuccess());
+		assertTrue(late.isInnerTimeoutOccured());
+
+		ExecStats refused = standardCheck("wrong");
+		assertFalse(refused.isSuccess());
+		assertFalse(refused.isInnerTimeoutOccured());
+	}
+}
