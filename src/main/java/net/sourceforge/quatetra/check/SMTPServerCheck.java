@@ -28,9 +28,9 @@ public class SMTPServerCheck {
 	}
 
 	/**
-	 * Reads one SMTP reply, skipping continuation lines like "250-..." until a line whose fourth
-	 * character is not '-'. Returns that last line's three-digit code, -1 if the prefix is not
-	 * numeric, and 0 if the stream ends before any line.
+	 * Reads one SMTP reply, skipping continuation lines like "250-..." until a line that is only the
+	 * code or whose fourth character is not '-'. Returns that last line's three-digit code, -1 if
+	 * the prefix is not numeric, and 0 if the stream ends before any line.
 	 */
 	private int hear(BufferedReader in) throws IOException {
 		String line = null;
@@ -43,7 +43,7 @@ public class SMTPServerCheck {
 			} catch (Exception ex) {
 				res = -1;
 			}
-			if (line.charAt(3) != '-') {
+			if (line.length() < 4 || line.charAt(3) != '-') {
 				break;
 			}
 		}
@@ -94,13 +94,14 @@ public class SMTPServerCheck {
 	 */
 	public ExecStats simplePing(String exchangerHostName, String localhostName) {
 		ExecStats result = new ExecStats(new Date());
+		Socket socket = null;
 		try {
 			// With no name given, EHLO uses this machine's host name.
 			if (localhostName == null) {
 				localhostName = InetAddress.getLocalHost().getHostName();
 			}
 
-			Socket socket = new Socket(exchangerHostName, 25);
+			socket = new Socket(exchangerHostName, 25);
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 			int res = hear(bufferedReader);
@@ -132,6 +133,15 @@ public class SMTPServerCheck {
 			socket.close();
 		} catch (Exception ex) {
 			logger.log(Level.FINE, "Error while testing certain mail hosts: " + exchangerHostName, ex);
+		} finally {
+			// A failed dialogue skips the closes above, so the socket is closed here as well.
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException ex) {
+					// The result is already set.
+				}
+			}
 		}
 		result.setEndDate(new Date());
 

@@ -1,5 +1,6 @@
 package net.sourceforge.quatetra.check;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,7 +39,7 @@ public class SMTPServerCheckTest {
 
 		// A server on port 25 that greets, then refuses EHLO.
 		try (ServerSocket refusing = new ServerSocket(25, 1, InetAddress.getByName("127.0.0.2"))) {
-			new Thread(() -> {
+			CompletableFuture<Integer> afterRefusal = CompletableFuture.supplyAsync(() -> {
 				try (Socket socket = refusing.accept()) {
 					Writer out = new OutputStreamWriter(socket.getOutputStream());
 					out.write("220 fake ESMTP\r\n");
@@ -45,10 +47,15 @@ public class SMTPServerCheckTest {
 					new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
 					out.write("502 EHLO not implemented\r\n");
 					out.flush();
-				} catch (IOException ignored) {
+					socket.setSoTimeout(5000);
+					return socket.getInputStream().read();
+				} catch (IOException ex) {
+					return -2;
 				}
-			}).start();
+			});
 			assertFalse(check.simplePing("127.0.0.2", "probe.test").isSuccess());
+			// The failed ping still closes its connection.
+			assertEquals(-1, (int) afterRefusal.get());
 		}
 	}
 
