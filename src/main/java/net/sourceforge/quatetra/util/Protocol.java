@@ -30,9 +30,10 @@ public enum Protocol
         return name();
     }
 	
-    public static List namelist()
+    public synchronized static List namelist()
     {
-        // Built lazily on first use. One buildList() call fills both lists.
+        // Built lazily on first use, under the class lock like buildList(). One buildList() call
+        // fills both lists.
         if(nameList != null)
         {
             return nameList;
@@ -44,7 +45,7 @@ public enum Protocol
         }
     }
 	
-    public static List list()
+    public synchronized static List list()
     {
         if(protoList != null)
         {
