@@ -153,9 +153,12 @@ public class SendReceiveCheck {
 				if (msg != null) {
 					foundMail = true;
 
-					// Delete messages.
-					msg.setFlag(Flags.Flag.DELETED, true);
-					mailstore.disconnect(true);
+					try {
+						// Delete messages.
+						msg.setFlag(Flags.Flag.DELETED, true);
+					} finally {
+						mailstore.disconnect(true);
+					}
 				} else {
 					mailstore.disconnect(false);
 

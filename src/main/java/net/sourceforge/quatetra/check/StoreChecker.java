@@ -107,6 +107,7 @@ public class StoreChecker {
 
 		// Search the mailstores only if the last check is old enough
 		if (new Date().getTime()-lastCheckTime > MIN_CHECK_DELTA) {
+			boolean ownConnectFailed = false;
 			// check all mailstores
 			for (String mailstoreID : mailstoreMap.keySet()) {
 				StoreUUIDHolder currStoreUUIDHolder = mailstoreMap.get(mailstoreID);
@@ -116,9 +117,10 @@ public class StoreChecker {
 					// Connect
 					boolean connectSuccesful = currStoreUUIDHolder.getMailstore().connect();
 					if (!connectSuccesful) {
-						// A failed connect ends the whole pass before lastCheckTime changes, so
-						// the next caller retries at once.
-						throw new MessagingException("Connect to INBOX wasn't successful.");
+						// A failed connect skips only this mailstore. This caller's own UUID is
+						// dropped here, and the caller fails once the pass is over.
+						ownConnectFailed |= currStoreUUIDHolder.removeUUID(UUID);
+						continue;
 					}
 
 					// Check for each UUID of the mailstore if it is in the mailbox
@@ -126,7 +128,12 @@ public class StoreChecker {
 						Message msg = currStoreUUIDHolder.getMailstore().searchForUUID(currUUID);
 						if (msg != null) {
 							// Delete messages.
-							msg.setFlag(Flags.Flag.DELETED, true);
+							try {
+								msg.setFlag(Flags.Flag.DELETED, true);
+							} catch (MessagingException ex) {
+								currStoreUUIDHolder.getMailstore().disconnect(true);
+								throw ex;
+							}
 
 							// A valid UUID for the mailstore should be removed
 							currStoreUUIDHolder.removeUUID(currUUID);
@@ -142,6 +149,9 @@ public class StoreChecker {
 					// Remember when the mailstores were last checked
 					lastCheckTime = new Date().getTime();
 				}
+			}
+			if (ownConnectFailed) {
+				throw new MessagingException("Connect to INBOX wasn't successful.");
 			}
 		} else {
 			logger.log(Level.FINE,"Don''t search for UUID: {0}. Last check was {1}ms before.", new Object[]{UUID,

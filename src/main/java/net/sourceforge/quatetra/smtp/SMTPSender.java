@@ -126,8 +126,15 @@ public class SMTPSender
     	{
             tr.connect();
         }
-        // Recipients are taken from the parsed message's own headers.
-        tr.sendMessage(msg, msg.getAllRecipients());
+        try
+        {
+            // Recipients are taken from the parsed message's own headers.
+            tr.sendMessage(msg, msg.getAllRecipients());
+        }
+        finally
+        {
+            tr.close();
+        }
         // Reached only when the send completed. Any failure above propagates to the caller and no
         // ExecStats is returned.
         result.setSuccess(true);
@@ -206,7 +213,14 @@ public class SMTPSender
             {
                 tr.connect();
             }
-            tr.sendMessage(msg, msg.getAllRecipients());
+            try
+            {
+                tr.sendMessage(msg, msg.getAllRecipients());
+            }
+            finally
+            {
+                tr.close();
+            }
             result.setSuccess(true);
         }
         catch (Exception exception)

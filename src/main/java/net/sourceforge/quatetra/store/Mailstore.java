@@ -141,8 +141,10 @@ public class Mailstore
     {
         try
         {
-            // With expunge true, messages flagged as deleted are removed on close.
+            // With expunge true, messages flagged as deleted are removed on close. The store is
+            // closed after the folder.
             getInbox().close(expunge);
+            getInbox().getStore().close();
             return true;
         }
         catch (MessagingException ex)
@@ -186,10 +188,18 @@ public class Mailstore
             {
                 store.connect();
             }
-            inboxFolder = store.getDefaultFolder().getFolder("INBOX");
-            // READ_WRITE so flag changes and expunge on close are allowed.
-            inboxFolder.open(Folder.READ_WRITE);
-            // The Store stays connected; only the folder is kept by the caller.
+            try
+            {
+                inboxFolder = store.getDefaultFolder().getFolder("INBOX");
+                // READ_WRITE so flag changes and expunge on close are allowed.
+                inboxFolder.open(Folder.READ_WRITE);
+            }
+            catch (MessagingException messagingException)
+            {
+                store.close();
+                throw messagingException;
+            }
+            // The Store stays connected until disconnect(); only the folder is kept by the caller.
             return inboxFolder;
         }
         catch (MessagingException messagingException)
