@@ -49,8 +49,10 @@ public class SendReceiveCheckTest {
 	/** Connections that this machine holds established to the given loopback port. */
 	private static long openConnectionsTo(int port) throws IOException {
 		String remotePortEstablished = String.format(":%04X 01 ", port);
-		return Stream.concat(Files.lines(Paths.get("/proc/net/tcp")), Files.lines(Paths.get("/proc/net/tcp6")))
-				.filter(line -> line.contains(remotePortEstablished)).count();
+		try (Stream<String> lines = Stream.concat(Files.lines(Paths.get("/proc/net/tcp")),
+				Files.lines(Paths.get("/proc/net/tcp6")))) {
+			return lines.filter(line -> line.contains(remotePortEstablished)).count();
+		}
 	}
 
 	private ExecStats check(String subject, String mailstorePassword, long timeout) throws MessagingException {
