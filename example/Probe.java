@@ -27,11 +27,11 @@ public class Probe {
 		Protocol storeProtocol = Protocol.fromValue(args[5]);
 
 		SMTPServerCheck serverCheck = new SMTPServerCheck();
-		print("J1 SMTP ping", serverCheck.simplePing(args[1], null));
-		print("J2 MX ping", serverCheck.simpleMXPing(args[12], null));
+		print("SMTP ping", serverCheck.simplePing(args[1], null));
+		print("MX ping", serverCheck.simpleMXPing(args[12], null));
 
 		SendReceiveCheck roundTrip = new SendReceiveCheck();
-		print("J4 standard probe", roundTrip.standardCheck(smtpProtocol, args[1], null, args[2], args[3], args[4],
+		print("Standard probe", roundTrip.standardCheck(smtpProtocol, args[1], null, args[2], args[3], args[4],
 				false, storeProtocol, args[6], args[7], args[8], args[9], false, "Standard probe", args[11], args[10],
 				TIMEOUT));
 
@@ -40,12 +40,12 @@ public class Probe {
 		message.setRecipients(Message.RecipientType.TO, args[11]);
 		message.setSubject("Custom probe");
 		message.setText("Custom probe");
-		print("J3 custom message", roundTrip.check(smtpProtocol, args[1], null, args[2], args[3], args[4], false,
+		print("Custom message", roundTrip.check(smtpProtocol, args[1], null, args[2], args[3], args[4], false,
 				storeProtocol, args[6], args[7], args[8], args[9], false, message, TIMEOUT));
 	}
 
-	private static void print(String job, ExecStats stats) {
-		System.out.println(job + ": success=" + stats.isSuccess() + " duration="
+	private static void print(String probe, ExecStats stats) {
+		System.out.println(probe + ": success=" + stats.isSuccess() + " duration="
 				+ (stats.getEndDate().getTime() - stats.getStartDate().getTime()) + "ms innerTimeout="
 				+ stats.isInnerTimeoutOccured());
 	}
