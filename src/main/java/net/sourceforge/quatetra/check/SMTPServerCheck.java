@@ -73,7 +73,7 @@ public class SMTPServerCheck {
 			// Iterate mx records
 			while (ite.hasNext()) {
 				Map.Entry<Integer, String> mx = ite.next();
-				if (simplePing(mxList.get(mx.getKey()), localhostName).isSuccess()) {
+				if (simplePing(mx.getValue(), localhostName).isSuccess()) {
 					result.setSuccess(true);
 					break;
 				}

@@ -128,7 +128,7 @@ public class Mailstore
         Folder result = openInbox();
         // A failed open stores null here, replacing any folder from an earlier connect.
         inbox = result;
-        return ((result != null) ? true : false);
+        return result != null;
     }
 
     /**
