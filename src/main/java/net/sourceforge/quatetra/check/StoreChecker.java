@@ -60,7 +60,7 @@ public class StoreChecker {
 			return UUIDs.remove(UUID);
 		}
 
-		public ArrayList<String> getAllUUIs() {
+		public ArrayList<String> getAllUUIDs() {
 			ArrayList<String> result = new ArrayList<String>();
 			for (String UUID : UUIDs) {
 				result.add(UUID);
@@ -124,7 +124,7 @@ public class StoreChecker {
 					}
 
 					// Check for each UUID of the mailstore if it is in the mailbox
-					for (String currUUID : currStoreUUIDHolder.getAllUUIs()) {
+					for (String currUUID : currStoreUUIDHolder.getAllUUIDs()) {
 						Message msg = currStoreUUIDHolder.getMailstore().searchForUUID(currUUID);
 						if (msg != null) {
 							// Delete messages.
